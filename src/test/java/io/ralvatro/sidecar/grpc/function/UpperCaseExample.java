@@ -11,7 +11,7 @@ import io.ralvatro.sidecar.grpc.fntypes.FunctionTypeProtos.Request;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Serves a string function that upper-cases its value on a free loopback port and calls it once per argument. */
+/** Serves a string function that upper-cases its value on a free port and calls it over localhost once per argument. */
 public final class UpperCaseExample {
 
   private UpperCaseExample() {}
