@@ -22,7 +22,7 @@ public final class StringFunctionGrpc {
   private StringFunctionGrpc() {}
 
   /**
-   * Must equal the proto package plus service name. METHOD_CALL repeats it as
+   * Must equal the proto package plus service name. METHOD_CALL builds its full name from it:
    * "function.StringFunction/Call".
    */
   public static final String SERVICE_NAME = "function.StringFunction";
@@ -33,7 +33,7 @@ public final class StringFunctionGrpc {
       MethodDescriptor.<io.ralvatro.sidecar.grpc.fntypes.FunctionTypeProtos.Request, io.ralvatro.sidecar.grpc.fntypes.FunctionTypeProtos.Reply>newBuilder()
           .setType(MethodDescriptor.MethodType.UNARY)
           .setFullMethodName(MethodDescriptor.generateFullMethodName(
-              "function.StringFunction", "Call"))
+              SERVICE_NAME, "Call"))
           .setRequestMarshaller(ProtoUtils.marshaller(io.ralvatro.sidecar.grpc.fntypes.FunctionTypeProtos.Request.getDefaultInstance()))
           .setResponseMarshaller(ProtoUtils.marshaller(io.ralvatro.sidecar.grpc.fntypes.FunctionTypeProtos.Reply.getDefaultInstance()))
           .setSchemaDescriptor(new StringFunctionMethodDescriptorSupplier("Call"))
